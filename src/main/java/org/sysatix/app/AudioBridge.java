@@ -44,7 +44,7 @@ public class AudioBridge {
                 "setSpeaker:function(on){try{B.setSpeaker(!!on);}catch(e){}}," +
                 "onCallState:function(fn){cb=fn;}" +
             "};" +
-            "window.WiseChatNative={audio:audio,__dispatch:function(state,kind){if(cb){try{cb(state,kind);}catch(e){}}}};" +
+            "window.SysaTixNative={audio:audio,__dispatch:function(state,kind){if(cb){try{cb(state,kind);}catch(e){}}}};" +
             "try{" +
                 "if(navigator.mediaDevices&&navigator.mediaDevices.getUserMedia){" +
                     "var orig=navigator.mediaDevices.getUserMedia.bind(navigator.mediaDevices);" +
