@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 public class BridgeActivity extends Activity {
 
-    public static final String START_URL = "https://localhost/";
+    private static final String START_URL = "https://localhost/";
 
     protected Bridge bridge;
 
