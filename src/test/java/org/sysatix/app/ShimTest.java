@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.Scriptable;
@@ -49,7 +50,8 @@ public class ShimTest {
         return result;
     }
 
-    private void loadPage() {
+    @Before
+    public void loadPage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -66,7 +68,6 @@ public class ShimTest {
 
     @Test
     public void pageApiStartsCallsHearsStatesAndInstallsOnce() {
-        loadPage();
         js("SysaTixNative.audio.onCallState(function(s,k){states.push(s+':'+k);});" +
             "SysaTixNative.audio.callStarted('video');");
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
@@ -80,7 +81,6 @@ public class ShimTest {
 
     @Test
     public void captureReportsStreamsWithTracksUntilAllTheirTracksEnd() {
-        loadPage();
         AudioBridge.JsInterface bridge = (AudioBridge.JsInterface) shadowOf(webView).getJavascriptInterface("SysaTixNativeBridge");
         js("navigator.mediaDevices.getUserMedia(stream([]));");
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
