@@ -87,6 +87,8 @@ public class AudioBridge {
     private int savedMode = AudioManager.MODE_NORMAL;
     private boolean savedSpeaker = false;
     private AudioFocusRequest focusRequest = null;
+    // Before O focus is abandoned by listener, so the same one is used to request it.
+    private final AudioManager.OnAudioFocusChangeListener focusListener = change -> {};
 
     private PowerManager.WakeLock partialLock = null;
     private PowerManager.WakeLock proximityLock = null;
@@ -250,7 +252,7 @@ public class AudioBridge {
                     .build();
                 audioManager.requestAudioFocus(focusRequest);
             } else {
-                audioManager.requestAudioFocus(change -> {}, AudioManager.STREAM_VOICE_CALL,
+                audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN);
             }
         } catch (Exception ignored) {
@@ -263,7 +265,7 @@ public class AudioBridge {
                 audioManager.abandonAudioFocusRequest(focusRequest);
                 focusRequest = null;
             } else {
-                audioManager.abandonAudioFocus(null);
+                audioManager.abandonAudioFocus(focusListener);
             }
         } catch (Exception ignored) {
         }

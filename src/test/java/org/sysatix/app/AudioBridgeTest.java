@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -80,6 +82,21 @@ public class AudioBridgeTest {
         assertSame(shadowAudio.getLastAudioFocusRequest().audioFocusRequest, shadowAudio.getLastAbandonedAudioFocusRequest());
         assertEquals("window.SysaTixNative&&window.SysaTixNative.__dispatch('ended','voice')", lastDispatch());
         assertFalse(bridge.isSpeakerOn());
+    }
+
+    @Test
+    public void beforeOreoTheCallEndAbandonsTheFocusListenerItRequestedWith() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            bridge.callStarted("voice");
+            idle();
+            bridge.callEnded();
+            idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertSame(shadowAudio.getLastAudioFocusRequest().listener, shadowAudio.getLastAbandonedAudioFocusListener());
     }
 
     @Test
