@@ -57,7 +57,7 @@ public class MainActivity extends BridgeActivity {
                 req.setTitle(fileName);
                 req.setDescription(fileName);
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                // Any failure while building or enqueuing is swallowed, and no toast is shown.
+                // A failure while building or enqueuing shows a failure toast instead.
                 req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -67,7 +67,10 @@ public class MainActivity extends BridgeActivity {
                     // The toast is shown only after the request was enqueued.
                     Toast.makeText(this, (zh ? "开始下载：" : "Download started: ") + fileName, Toast.LENGTH_SHORT).show();
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                boolean zh = Locale.getDefault().getLanguage().startsWith("zh");
+                Toast.makeText(this, zh ? "下载失败" : "Download failed", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
