@@ -351,7 +351,7 @@ public class AudioBridge {
         @JavascriptInterface
         public void callStarted(String callKind) {
             // Any kind other than video becomes voice. An explicit call start elevates at once.
-            main.post(() -> AudioBridge.this.startCall("video".equals(callKind) ? "video" : "voice", true));
+            main.post(() -> startCall("video".equals(callKind) ? "video" : "voice", true));
         }
 
         @JavascriptInterface
@@ -381,15 +381,15 @@ public class AudioBridge {
                 // Video capture starts a call, or upgrades it, and elevates at once. Voice capture
                 // during an active call changes nothing.
                 if (hasVideo) {
-                    AudioBridge.this.startCall("video", true);
+                    startCall("video", true);
                 } else if (!active) {
                     // Voice capture reached getUserMedia. Start native call setup
                     // immediately, but wait 5s before entering full call mode.
-                    AudioBridge.this.startCall("voice", false);
+                    startCall("voice", false);
                     cancelEscalation();
                     escalate = () -> {
                         // active is rechecked because the call may end before the runnable fires.
-                        if (active && !AudioBridge.this.fullCall) enterFullCall();
+                        if (active && !fullCall) enterFullCall();
                     };
                     // 5_000 ms is a five second delay before full call mode.
                     main.postDelayed(escalate, 5_000L);
