@@ -57,7 +57,7 @@ public class CallKeepAliveService extends Service {
         try {
             // From API 34 the microphone type is passed explicitly. If that start is refused, an
             // untyped start is tried, and if that fails too the service stops itself.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
