@@ -276,8 +276,7 @@ public class AudioBridge {
             if (partialLock == null) {
                 partialLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sysatix:call");
                 // The lock is not reference counted, so one release frees it however many acquires
-                // ran. The timeout is 4 × 60 × 60 × 1000 = 14,400,000 ms, after which the lock
-                // lapses even if endCall never runs.
+                // ran. It lapses after the 4h timeout even if endCall never runs.
                 partialLock.setReferenceCounted(false);
             }
             if (!partialLock.isHeld()) partialLock.acquire(4 * 60 * 60 * 1000L); // 4h
@@ -391,7 +390,6 @@ public class AudioBridge {
                         // active is rechecked because the call may end before the runnable fires.
                         if (active && !fullCall) enterFullCall();
                     };
-                    // 5_000 ms is a five second delay before full call mode.
                     main.postDelayed(escalate, 5_000L);
                 }
             });
