@@ -46,6 +46,7 @@ public class MainActivity extends BridgeActivity {
             // DownloadManager accepts only http and https URIs. Others, such as blob: or data:,
             // are ignored.
             if (url == null || !(url.startsWith("http://") || url.startsWith("https://"))) return;
+            boolean zh = Locale.getDefault().getLanguage().startsWith("zh");
             try {
                 String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
@@ -63,12 +64,10 @@ public class MainActivity extends BridgeActivity {
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 if (dm != null) {
                     dm.enqueue(req);
-                    boolean zh = Locale.getDefault().getLanguage().startsWith("zh");
                     // The toast is shown only after the request was enqueued.
                     Toast.makeText(this, (zh ? "开始下载：" : "Download started: ") + fileName, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
-                boolean zh = Locale.getDefault().getLanguage().startsWith("zh");
                 Toast.makeText(this, zh ? "下载失败" : "Download failed", Toast.LENGTH_SHORT).show();
             }
         });
